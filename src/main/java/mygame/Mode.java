@@ -1,0 +1,15 @@
+package mygame;
+
+/**
+ *  Stats mode for communicating over the network.
+ */
+public enum Mode {
+    /**
+     * Ping has no special send path in StateAccumulator.flush, so nothing is sent for it there.
+     */
+    Normal,
+    Ping,
+    Size,
+    Frequency,
+    Done;
+}
