@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,7 +46,19 @@ public class TestServerTest {
     server.shutdown();
   }
 
-  private static class Received implements MessageListener<Client> {
+  // Closed after each test, so a failed one leaves no connection to the next
+  private List<Client> clients = new ArrayList<>();
+
+  @After
+  public void closeClients() {
+    for( Client c : clients ) {
+      if( c.isConnected() ) {
+        c.close();
+      }
+    }
+  }
+
+  private class Received implements MessageListener<Client> {
     LinkedBlockingQueue<Message> queue = new LinkedBlockingQueue<>();
     Client client;
 
@@ -53,6 +66,7 @@ public class TestServerTest {
       client = Network.connectToServer(TestServer.NAME, TestServer.VERSION, "127.0.0.1", port);
       client.addMessageListener(this);
       client.start();
+      clients.add(client);
     }
 
     public void messageReceived( Client source, Message m ) {
@@ -68,6 +82,14 @@ public class TestServerTest {
         }
       }
       throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    // Skips numbers sent before a client of an earlier test had left
+    ConnectionNumberMessage numberOf( int total ) throws InterruptedException {
+      ConnectionNumberMessage m;
+      while( (m = next(ConnectionNumberMessage.class)).getTotal() != total ) {
+      }
+      return m;
     }
 
     List<SyncMessage> syncsFor( long millis ) throws InterruptedException {
@@ -101,25 +123,18 @@ public class TestServerTest {
   @Test
   public void connectionNumbersOnJoin() throws Exception {
     Received first = new Received();
-    ConnectionNumberMessage one = first.next(ConnectionNumberMessage.class);
-    assertEquals(1, one.getNumber());
-    assertEquals(1, one.getTotal());
+    assertEquals(1, first.numberOf(1).getNumber());
 
     Received second = new Received();
-    ConnectionNumberMessage a = first.next(ConnectionNumberMessage.class);
-    ConnectionNumberMessage b = second.next(ConnectionNumberMessage.class);
-    assertEquals(2, a.getTotal());
-    assertEquals(2, b.getTotal());
-    assertEquals(new HashSet<>(Arrays.asList(1, 2)), new HashSet<>(Arrays.asList(a.getNumber(), b.getNumber())));
-    second.client.close();
-    first.client.close();
+    int a = first.numberOf(2).getNumber();
+    int b = second.numberOf(2).getNumber();
+    assertEquals(new HashSet<>(Arrays.asList(1, 2)), new HashSet<>(Arrays.asList(a, b)));
   }
 
   @Test
   public void streamsDecodableStates() throws Exception {
     Received r = new Received();
     SyncMessage msg = r.next(SyncMessage.class);
-    r.client.close();
     assertEquals(TestServer.MOB_COUNT, msg.getCount());
     assertEquals(1360, msg.getData().length);
     BitInputStream in = new BitInputStream(new ByteArrayInputStream(msg.getData()));
@@ -141,7 +156,6 @@ public class TestServerTest {
     r.client.send(new TimeMessage(42));
     TimeMessage response = r.next(TimeMessage.class);
     long after = System.nanoTime();
-    r.client.close();
     assertFalse(response.isRequest());
     assertEquals(42, response.getTime());
     assertTrue(response.getServerTime() >= before && response.getServerTime() <= after);
