@@ -105,7 +105,7 @@ public class TestServerTest {
     }
   }
 
-  // The newest log under stat-logs/127.0.0.1 holding text, once the client has left
+  // The log under stat-logs/127.0.0.1 that holds text, once its client has left and it is closed
   private static String logWith( String text ) throws Exception {
     for( int i = 0; i < 50; i++ ) {
       File[] files = new File("stat-logs/127.0.0.1").listFiles();
