@@ -37,7 +37,7 @@ public class Bouncer implements Runnable {
   }
   
   // Round-trips a value through the 12-bit signed quaternion encoding
-  private float test( float x ) {
+  private float quantize( float x ) {
     float scale = (1<<11)-1;
     int i = Math.round(x * scale);    
     int j = i & 0xfff;
@@ -67,7 +67,7 @@ public class Bouncer implements Runnable {
       Quaternion q = mobs[i].orient;
       // Buffers hold the orientation after the same quantization used on the wire, so they match
       // what a client would decode.
-      q = new Quaternion( test(q.getX()), test(q.getY()), test(q.getZ()), test(q.getW()) );
+      q = new Quaternion( quantize(q.getX()), quantize(q.getY()), quantize(q.getZ()), quantize(q.getW()) );
       buffers[i].addFrame(time, mobs[i].pos.clone(), q );
     }    
   }                
