@@ -47,7 +47,7 @@ public class Bouncer implements Runnable {
     } else {
       s = j | 0xfffff800;
     }
-    float result = (float)s / scale;
+    float result = s / scale;
     return result;
   }
 
@@ -60,7 +60,7 @@ public class Bouncer implements Runnable {
     }
     long delta = time - lastTime;
     lastTime = time;
-    float tpf = (float)(((double)delta) / 1000000000.0);
+    float tpf = (float)(delta / 1000000000.0);
     update(tpf);
 
     for( int i = 0; i < buffers.length; i++ ) {

@@ -80,7 +80,7 @@ public class State {
     } else {
       s = j | 0xfffff800;
     }
-    float result = (float)s / Q_SCALE;
+    float result = s / Q_SCALE;
     return result;
   }
     

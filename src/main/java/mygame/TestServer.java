@@ -85,7 +85,7 @@ public class TestServer {
      * Each connection gets one log file, created on first use and cached in its "log" attribute.
      */
     protected PrintWriter getWriter( HostedConnection conn ) {
-      PrintWriter result = (PrintWriter)conn.getAttribute("log");
+      PrintWriter result = conn.getAttribute("log");
       if( result != null ) {
         return result;
       }
@@ -162,7 +162,7 @@ public class TestServer {
           }
           long delta = time - lastTime;
           lastTime = time;
-          float tpf = (float)(((double)delta) / 1000000000.0);                
+          float tpf = (float)(delta / 1000000000.0);                
           
           // Move the mobs and accumulate their states for every connection
           bouncer.update(tpf);
@@ -170,7 +170,7 @@ public class TestServer {
           for( HostedConnection c : server.getConnections() ) {
             // Accumulators are created on a connection's first physics tick and stored on the
             // connection.
-            StateAccumulator sa = (StateAccumulator)c.getAttribute("state");
+            StateAccumulator sa = c.getAttribute("state");
             if( sa == null ) {
               sa = new StateAccumulator( c, time );
               c.setAttribute("state", sa);
@@ -270,7 +270,7 @@ public class TestServer {
           try {
             long time = System.nanoTime();
             for( HostedConnection c : server.getConnections() ) {             
-              StateAccumulator sa = (StateAccumulator)c.getAttribute("state");
+              StateAccumulator sa = c.getAttribute("state");
               if( sa == null ) {
                 continue;
               }
@@ -318,7 +318,7 @@ public class TestServer {
       }
       
       public void flush( long time ) throws IOException {
-        Mode mode = (Mode)conn.getAttribute("mode");
+        Mode mode = conn.getAttribute("mode");
 
         // First see if we need to do a low frequency flush for the 
         // measurement points
