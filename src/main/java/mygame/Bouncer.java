@@ -47,8 +47,7 @@ public class Bouncer implements Runnable {
     } else {
       s = j | 0xfffff800;
     }
-    float result = s / scale;
-    return result;
+    return s / scale;
   }
 
   public void run() {

@@ -56,8 +56,7 @@ public class State {
   }
   
   private int posToInt( float f ) {
-    int i = Math.round(f * POS_TO_INT);
-    return i;
+    return Math.round(f * POS_TO_INT);
   }
   
   private float intToPos( int i ) {
@@ -67,8 +66,7 @@ public class State {
   private int qToInt( float f ) {
     int i = Math.round(f * Q_SCALE);    
     // Keeps the low 12 bits of the two's-complement value; -1.0 gives -2047, stored as 0x801.
-    int j = i & 0xfff;
-    return j;
+    return i & 0xfff;
   }
 
   private float intToQ( int i ) {
@@ -80,8 +78,7 @@ public class State {
     } else {
       s = j | 0xfffff800;
     }
-    float result = s / Q_SCALE;
-    return result;
+    return s / Q_SCALE;
   }
     
   public void write( BitOutputStream out ) throws IOException {
