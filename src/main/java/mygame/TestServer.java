@@ -35,7 +35,7 @@ public class TestServer {
      */
     public static final int MOB_COUNT = 80;
 
-    private com.jme3.network.Server server;
+    private Server server;
     private ScheduledThreadPoolExecutor exec;
         
     public TestServer( int port ) throws Exception {
